@@ -53,7 +53,7 @@ class ApiClient {
 
     // ── Login ─────────────────────────────────────────────────────────────────
 
-    suspend fun login(email: String, password: String, captchaId: String?, captchaAns: String?): LoginResponse =
+    suspend fun login(email: String, password: String, captchaId: String? = null, captchaAns: String? = null): LoginResponse =
         withContext(Dispatchers.IO) {
             val payload = LoginRequest(
                 email = email,
@@ -100,7 +100,7 @@ class ApiClient {
                 // Unparseable JSON from any endpoint wins over a network error when choosing the
                 // message.
                 sawBadJson -> "Invalid server response"
-                lastErr != null -> "Network error: ${scrubIpv4(lastErr)}"
+                lastErr != null -> "Network error: ${scrubIpv4(lastErr!!)}"
                 else -> "no API URLs configured"
             }
             LoginResponse(error = msg)

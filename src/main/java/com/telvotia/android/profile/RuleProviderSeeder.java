@@ -14,12 +14,11 @@ import java.util.UUID;
 
 import kotlin.Unit;
 import kotlin.io.CloseableKt;
-import kotlin.sequences.GeneratorSequence;
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
 import kotlin.text.Regex;
-import kotlin.text.Regex$$ExternalSyntheticLambda0;
-import kotlin.text.Regex$findAll$2;
 
 /**
  * Creates placeholder files under {@code pending/<uuid>/providers/} for every
@@ -44,9 +43,8 @@ public abstract class RuleProviderSeeder {
         int seeded = 0;
 
         // All matches of PATH_REGEX, mapped to the captured relative path.
-        Regex$$ExternalSyntheticLambda0 firstMatch = new Regex$$ExternalSyntheticLambda0(PATH_REGEX, 0, config);
-        GeneratorSequence matches = new GeneratorSequence(firstMatch, 0, Regex$findAll$2.INSTANCE);
-        GeneratorSequence paths = new GeneratorSequence(matches, 3, new JsBridge$$ExternalSyntheticLambda1(9));
+        Sequence<MatchResult> matches = PATH_REGEX.findAll(config, 0);
+        Sequence<String> paths = SequencesKt.map(matches, new JsBridge$$ExternalSyntheticLambda1(9));
 
         // Duplicate paths are collapsed, so each file is seeded once.
         for (String rel : (Set<String>) SequencesKt.toSet(paths)) {

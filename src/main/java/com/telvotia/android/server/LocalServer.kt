@@ -1,6 +1,5 @@
 package com.telvotia.android.server
 
-import com.google.mlkit.common.internal.zze
 import com.telvotia.android.api.CachedPackage
 import com.telvotia.android.store.CredentialStore
 import com.telvotia.android.store.SubCacheManager
@@ -12,8 +11,6 @@ import fi.iki.elonen.NanoHTTPD.Response
 
 import java.net.InetAddress
 
-import okhttp3.internal.http1.HeadersReader
-
 class LocalServer(
     val cache: SubCacheManager,
     val credentialStore: CredentialStore,
@@ -22,8 +19,13 @@ class LocalServer(
     @Volatile var running: Boolean = false
 
     init {
-        setTempFileManagerFactory(zze(17))
-        setAsyncRunner(HeadersReader(4))
+        setTempFileManagerFactory { DefaultTempFileManager() }
+        setAsyncRunner(DefaultAsyncRunner())
+    }
+
+    companion object {
+        const val LISTEN_HOST = "127.0.0.1"
+        const val LISTEN_PORT = 9527
     }
 
     override fun serve(session: IHTTPSession): Response {

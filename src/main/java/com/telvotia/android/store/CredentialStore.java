@@ -8,8 +8,9 @@ import com.github.kr328.clash.BaseActivity$$ExternalSyntheticLambda0;
 
 import java.security.SecureRandom;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Pair;
-import kotlin.SynchronizedLazyImpl;
 
 /**
  * Keeps the portal "email/password" and per-key random tokens in lazily
@@ -17,13 +18,17 @@ import kotlin.SynchronizedLazyImpl;
  */
 public final class CredentialStore {
     public final Context context;
-    public final SynchronizedLazyImpl prefs$delegate;
+    public final Lazy prefs$delegate;
 
     public CredentialStore(Context context) {
         this.context = context;
         BaseActivity$$ExternalSyntheticLambda0 lambda = new BaseActivity$$ExternalSyntheticLambda0(4, this);
         // Preferences open once, on first getValue, even across threads.
-        this.prefs$delegate = new SynchronizedLazyImpl(lambda);
+        this.prefs$delegate = LazyKt.lazy(lambda);
+    }
+
+    public final SharedPreferences getPrefs() {
+        return (SharedPreferences) this.prefs$delegate.getValue();
     }
 
     public final Pair<String, String> load() {

@@ -3,23 +3,14 @@ package com.google.crypto.tink.aead.internal;
 import java.security.InvalidKeyException;
 import java.util.Arrays;
 
-import kotlinx.serialization.json.internal.CharArrayPoolBase;
-
 /** ChaCha20 (class id 0) or XChaCha20 (any other class id) with caller-supplied nonces. */
-public final class InsecureNonceChaCha20 extends CharArrayPoolBase {
+public final class InsecureNonceChaCha20 extends InsecureNonceChaCha20Base {
   public final int classId;
 
-  /**
-   * Only a 32-byte key is accepted; any other length throws before any field is set apart from
-   * classId.
-   */
-  public InsecureNonceChaCha20(final byte[] key, int nonceSize, final int classId) throws InvalidKeyException {
+  /** Only a 32-byte key is accepted; the base class throws for any other length. */
+  public InsecureNonceChaCha20(final byte[] key, int initialCounter, final int classId) throws InvalidKeyException {
+    super(key, initialCounter);
     this.classId = classId;
-    if (key.length != 32) {
-      throw new InvalidKeyException("The key length in bytes must be 32.");
-    }
-    this.arrays =  ChaCha20Util.toIntArray(key);
-    this.charsTotal = nonceSize;
   }
 
   @Override
@@ -32,10 +23,9 @@ public final class InsecureNonceChaCha20 extends CharArrayPoolBase {
                   "ChaCha20 uses 96-bit nonces, but got a %d-bit nonce", 32 * nonce.length));
         }
         int[] state = new int[16];
-        System.arraycopy(ChaCha20Util.SIGMA, 0, state, 0, ChaCha20Util.SIGMA.length);
-        // The 8 key words follow the constants, and the block counter goes right after them.
-        System.arraycopy((int[])this.arrays, 0, state, ChaCha20Util.SIGMA.length, 8);
-        state[ChaCha20Util.SIGMA.length + 8] = initialCount;
+        // The 8 key words follow the 4 constants, and the block counter goes right after them.
+        ChaCha20Util.setSigmaAndKey(state, this.key);
+        state[12] = initialCount;
         // The three 96-bit nonce words fill words 13 to 15.
         System.arraycopy(
                 nonce, 0, state, 13,
@@ -49,8 +39,7 @@ public final class InsecureNonceChaCha20 extends CharArrayPoolBase {
                   "XChaCha20 uses 192-bit nonces, but got a %d-bit nonce", 32 * nonce.length));
         }
         int[] unscrambledState = new int[16];
-        System.arraycopy(ChaCha20Util.SIGMA, 0, unscrambledState, 0, ChaCha20Util.SIGMA.length);
-        System.arraycopy((int[])this.arrays, 0, unscrambledState, ChaCha20Util.SIGMA.length, 8);
+        ChaCha20Util.setSigmaAndKey(unscrambledState, this.key);
         // Only the first 128 bits of the 192-bit nonce go into the subkey derivation.
         unscrambledState[12] = nonce[0];
         unscrambledState[13] = nonce[1];
@@ -69,8 +58,7 @@ public final class InsecureNonceChaCha20 extends CharArrayPoolBase {
         int[] remappedKey = Arrays.copyOf(unscrambledState, 8);
 
         int[] updatedState = new int[16];
-        System.arraycopy(ChaCha20Util.SIGMA, 0, updatedState, 0, ChaCha20Util.SIGMA.length);
-        System.arraycopy(remappedKey, 0, updatedState, ChaCha20Util.SIGMA.length, 8);
+        ChaCha20Util.setSigmaAndKey(updatedState, remappedKey);
         updatedState[12] = initialCount;
         // The inner ChaCha20 nonce is four zero bytes followed by the last 8 bytes of the
         // XChaCha20 nonce.

@@ -1,0 +1,37 @@
+package com.telvotia.android
+
+import android.os.Looper
+import com.telvotia.android.stubs.AndroidKeyStoreStandIn
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Shadows.shadowOf
+
+/** For tests of the started app: the keystore stand-in is there, and each test stops its server. */
+abstract class AppTest {
+    val app: TelvoTia get() = TelvoTia.sInstance!!
+
+    @Before
+    fun registerKeyStore() = AndroidKeyStoreStandIn.register()
+
+    @After
+    fun stopServer() = app.localServer.stop()
+
+    /** Runs the main looper until [done] holds, giving background work time to finish. */
+    fun idleUntil(done: () -> Boolean) {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+}
+
+/** Status code and body of a GET of [url]. */
+fun httpGet(url: String): Pair<Int, String> {
+    val conn = URL(url).openConnection() as HttpURLConnection
+    val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
+    return conn.responseCode to stream.bufferedReader().use { it.readText() }
+}

@@ -1,0 +1,39 @@
+/* Stand-in (stubs/) for the library type of this name, in the shape that androidx.collection.internal.Lock calls. */
+package com.google.firebase.components;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.Supplier;
+
+/** A container over the components it was built with, looked up by type. */
+public class RestrictedComponentContainer {
+    private final List<Object> components;
+
+    public RestrictedComponentContainer(Object... components) {
+        this.components = Arrays.asList(components);
+    }
+
+    /** The first component of the type, or null. */
+    public Object get(Class<?> type) {
+        for (Object c : components) {
+            if (type.isInstance(c)) return c;
+        }
+        return null;
+    }
+
+    /** Every component of the type, in the order given. */
+    public Set setOf(Class<?> type) {
+        Set<Object> set = new LinkedHashSet<>();
+        for (Object c : components) {
+            if (type.isInstance(c)) set.add(c);
+        }
+        return set;
+    }
+
+    /** Looks the component up when the provider is asked, not before. */
+    public Supplier<Object> getProvider(Class<?> type) {
+        return () -> get(type);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in (stubs/) for the library type of this name, in the shape that androidx.collection.internal.Lock calls. */
+package com.google.mlkit.common.sdkinternal;
+
+public class MlKitContext {
+}
