@@ -1,7 +1,9 @@
 package com.telvotia.android
 
+import android.app.Activity
 import android.os.Looper
 import com.telvotia.android.stubs.AndroidKeyStoreStandIn
+import com.telvotia.android.ui.JsBridge
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
@@ -27,6 +29,19 @@ abstract class AppTest {
         }
         throw AssertionError("timed out")
     }
+
+    fun bridgeOf(activity: Activity) = shadowOf(webViewOf(activity)).getJavascriptInterface("V2MilkBridge") as JsBridge?
+
+    /** Calls the bridge as login.html does; returns the script that the bridge sends back to the page. */
+    fun page(activity: Activity, call: JsBridge.() -> Unit): String {
+        val shadow = shadowOf(webViewOf(activity))
+        val before = shadow.lastEvaluatedJavascript
+        bridgeOf(activity)!!.call()
+        idleUntil { shadow.lastEvaluatedJavascript !== before }
+        return shadow.lastEvaluatedJavascript
+    }
+
+    fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 }
 
 /** Status code and body of a GET of [url]. */
