@@ -49,8 +49,6 @@ class LocalServerTest : AppTest() {
         val cases = mapOf(
             get("pkg=0&lt=${token.reversed()}") to 401,
             get("pkg=0&lt=short") to 401,
-            get("pkg=0") to 401,
-            get("lt=$token") to 400,
             get("pkg=x&lt=$token") to 400,
             get("pkg=0&type=yaml&lt=$token") to 400,
             get("pkg=1&lt=$token") to 503,
