@@ -1,9 +1,7 @@
 package com.telvotia.android
 
 import android.net.Uri
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import com.telvotia.android.server.LocalServer
 import com.telvotia.android.ui.JsBridge
 import com.telvotia.android.ui.LoginActivity
@@ -55,7 +53,3 @@ fun request(url: String) = object : WebResourceRequest {
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
-
-/** The WebView that LoginActivity puts into its content container. */
-fun webViewOf(activity: android.app.Activity): WebView =
-    (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView

@@ -2,6 +2,8 @@ package com.telvotia.android
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.telvotia.android.stubs.AndroidKeyStoreStandIn
 import com.telvotia.android.ui.JsBridge
 import java.net.HttpURLConnection
@@ -43,6 +45,10 @@ abstract class AppTest {
 
     fun startedIntents() = generateSequence { shadowOf(app).nextStartedActivity }.toList()
 }
+
+/** The WebView that LoginActivity puts into its content container. */
+fun webViewOf(activity: Activity): WebView =
+    (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as WebView
 
 /** Status code and body of a GET of [url]. */
 fun httpGet(url: String): Pair<Int, String> {
