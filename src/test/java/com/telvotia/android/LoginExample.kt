@@ -1,11 +1,9 @@
 package com.telvotia.android
 
-import android.content.Intent
 import com.telvotia.android.stubs.PortalStandIn
 import com.telvotia.android.ui.LoginActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -24,7 +22,7 @@ class LoginExample : AppTest() {
         val account = portal.data.accounts.first()
         println("portal stand-in at ${portal.baseUrl}; local server running: ${app.localServer.running}")
 
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = launch()
         println("page <- captcha: " + page(activity) { requestCaptcha() }.take(120) + "…")
         println("page <- wrong password: " + page(activity) { login(account.email, "wrong", "", "") })
         println("page <- right password: " + page(activity) { login(account.email, account.password, "", "") })
@@ -35,10 +33,7 @@ class LoginExample : AppTest() {
         }
 
         fun auto(label: String) {
-            val auto = Robolectric.buildActivity(
-                LoginActivity::class.java,
-                Intent().putExtra(LoginActivity.EXTRA_MODE, LoginActivity.MODE_AUTO),
-            ).setup().get()
+            val auto = launch(LoginActivity.MODE_AUTO)
             idleUntil { auto.isFinishing }
             println("$label: toast \"${ShadowToast.getTextOfLatestToast()}\"")
         }

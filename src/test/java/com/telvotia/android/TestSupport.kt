@@ -1,15 +1,18 @@
 package com.telvotia.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.telvotia.android.stubs.AndroidKeyStoreStandIn
 import com.telvotia.android.ui.JsBridge
+import com.telvotia.android.ui.LoginActivity
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
 import org.junit.Before
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** For tests of the started app: the keystore stand-in is there, and each test stops its server. */
@@ -31,6 +34,10 @@ abstract class AppTest {
         }
         throw AssertionError("timed out")
     }
+
+    /** Starts LoginActivity as Android does, in the given mode. */
+    fun launch(mode: String = LoginActivity.MODE_MANUAL): LoginActivity =
+        Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra(LoginActivity.EXTRA_MODE, mode)).setup().get()
 
     fun bridgeOf(activity: Activity) = shadowOf(webViewOf(activity)).getJavascriptInterface("V2MilkBridge") as JsBridge?
 

@@ -2,14 +2,12 @@ package com.telvotia.android.ui
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.Uri
 import com.telvotia.android.AppTest
 import com.telvotia.android.TelvoTiaConfig
 import com.telvotia.android.api.LoginResponse
 import com.telvotia.android.httpGet
 import com.telvotia.android.stubs.PortalStandIn
-import com.telvotia.android.webViewOf
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -39,9 +36,6 @@ class LoginFlowTest : AppTest() {
 
     @After
     fun stopPortal() = portal.stop()
-
-    private fun launch(mode: String = LoginActivity.MODE_MANUAL): LoginActivity =
-        Robolectric.buildActivity(LoginActivity::class.java, Intent().putExtra(LoginActivity.EXTRA_MODE, mode)).setup().get()
 
     @Test
     fun loginThroughThePageRunsTheWorkflow() {
