@@ -302,17 +302,19 @@ class LoginActivity : AppCompatActivity() {
      *   - minVersion is blank.
      *   - Either version string fails to parse.
      *   - Running version >= min.
+     *
+     * Returns the dialog shown, or null when skipped.
      */
-    fun maybePromptVersionGate(response: com.telvotia.android.api.LoginResponse) {
+    fun maybePromptVersionGate(response: com.telvotia.android.api.LoginResponse): AlertDialog? {
         // Server says no minimum → skip regardless of downloadUrl.
-        if (response.minVersion.isBlank()) return
+        if (response.minVersion.isBlank()) return null
 
         val cur = com.telvotia.android.version.VersionGate.parseVersion(
             com.telvotia.android.TelvoTiaConfig.clientVersion,
-        ) ?: return
+        ) ?: return null
         val min = com.telvotia.android.version.VersionGate.parseVersion(
             response.minVersion,
-        ) ?: return
+        ) ?: return null
         // Compare major / minor / patch in order.
         var cmp = 0
         for (i in 0 until 3) {
@@ -321,7 +323,7 @@ class LoginActivity : AppCompatActivity() {
                 break
             }
         }
-        if (cmp >= 0) return
+        if (cmp >= 0) return null
 
         val url = response.downloadUrl.takeIf {
             it.startsWith("http://") || it.startsWith("https://")
@@ -347,7 +349,7 @@ class LoginActivity : AppCompatActivity() {
                 finish()
             }
         }
-        b.show()
+        return b.show()
     }
 
     // ----- Auto mode: skip the UI entirely when credentials exist -----------------------
@@ -363,7 +365,7 @@ class LoginActivity : AppCompatActivity() {
      *        "offline, using cache" toast and finish. Otherwise fall back
      *        to interactive mode.
      *   3. Login succeeded → [runPostLoginWorkflow], version-gate prompt,
-     *      toast the result, finish.
+     *      toast the result, finish (once the version-gate dialog, if shown, closes).
      */
     private fun startAutoLogin() {
         val telvotia = TelvoTia.sInstance
@@ -388,13 +390,13 @@ class LoginActivity : AppCompatActivity() {
                 val resp = withContext(Dispatchers.IO) {
                     runPostLoginWorkflow(response, email, password)
                 }
-                maybePromptVersionGate(response)
+                val gate = maybePromptVersionGate(response)
                 Toast.makeText(
                     this@LoginActivity,
                     if (resp.ok) "TelvoTia 已登录" else resp.message,
                     Toast.LENGTH_SHORT,
                 ).show()
-                finish()
+                if (gate == null) finish() else gate.setOnDismissListener { finish() }
                 return@launch
             }
 

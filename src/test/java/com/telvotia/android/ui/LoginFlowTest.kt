@@ -111,6 +111,14 @@ class LoginFlowTest : AppTest() {
         assertEquals("TelvoTia 已登录", ShadowToast.getTextOfLatestToast())
         assertEquals(2, startedIntents().size)
 
+        portal.data.minVersion = "1.0.1"
+        val gated = launch(LoginActivity.MODE_AUTO)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertFalse(gated.isFinishing)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idleUntil { gated.isFinishing }
+
         portal.stop()
         val offline = launch(LoginActivity.MODE_AUTO)
         idleUntil { offline.isFinishing }

@@ -29,7 +29,7 @@ class PortalStandIn : NanoHTTPD("127.0.0.1", 0) {
     class Account(val email: String, val password: String, val name: String, val packages: List<Pkg>)
 
     @Serializable
-    class Data(val minVersion: String, val downloadUrl: String, val accounts: List<Account>)
+    class Data(var minVersion: String, val downloadUrl: String, val accounts: List<Account>)
 
     val data: Data = Json.decodeFromString(javaClass.getResource("portal.json")!!.readText())
     private val random = SecureRandom()
