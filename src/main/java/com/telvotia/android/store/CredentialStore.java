@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.github.kr328.clash.BaseActivity$$ExternalSyntheticLambda0;
-
 import java.security.SecureRandom;
 
 import kotlin.Lazy;
@@ -18,54 +16,51 @@ import kotlin.Pair;
  */
 public final class CredentialStore {
     public final Context context;
-    public final Lazy prefs$delegate;
+    private final Lazy<SharedPreferences> prefs;
 
     public CredentialStore(Context context) {
         this.context = context;
-        BaseActivity$$ExternalSyntheticLambda0 lambda = new BaseActivity$$ExternalSyntheticLambda0(4, this);
         // Preferences open once, on first getValue, even across threads.
-        this.prefs$delegate = LazyKt.lazy(lambda);
+        this.prefs = LazyKt.lazy(() -> context.getSharedPreferences("telvotia_credentials", Context.MODE_PRIVATE));
     }
 
     public final SharedPreferences getPrefs() {
-        return (SharedPreferences) this.prefs$delegate.getValue();
+        return this.prefs.getValue();
     }
 
     public final Pair<String, String> load() {
         try {
-            String string = ((SharedPreferences) this.prefs$delegate.getValue()).getString("email", null);
-            String string2 = ((SharedPreferences) this.prefs$delegate.getValue()).getString("password", null);
+            String email = getPrefs().getString("email", null);
+            String password = getPrefs().getString("password", null);
             // Both values must be non-empty, otherwise null, as on a read failure.
-            return (string == null || string.length() == 0 || string2 == null || string2.length() == 0) ?
-                null : new Pair<>(string, string2);
+            return (email == null || email.length() == 0 || password == null || password.length() == 0) ?
+                null : new Pair<>(email, password);
         } catch (Throwable th) {
-            String message = th.getClass().getSimpleName();
-            Log.w("TelvoTia.Cred", "load failed: " + message);
+            Log.w("TelvoTia.Cred", "load failed: " + th.getClass().getSimpleName());
             return null;
         }
     }
 
     /** Returns the stored 64-char hex token for the key, creating a new random one if missing or malformed. */
-    public final String getOrCreateToken(String str) {
-        String string = ((SharedPreferences) this.prefs$delegate.getValue()).getString(str, null);
+    public final String getOrCreateToken(String key) {
+        String stored = getPrefs().getString(key, null);
         // Only the length is checked; any stored 64-char value is returned unchanged.
-        if (string != null && string.length() == 64) {
-            return string;
+        if (stored != null && stored.length() == 64) {
+            return stored;
         }
-        byte[] bArr = new byte[32];
+        byte[] bytes = new byte[32];
 
-        new SecureRandom().nextBytes(bArr);
-        StringBuilder sb = new StringBuilder(bArr.length * 2);
-        for (byte b : bArr) {
+        new SecureRandom().nextBytes(bytes);
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
             // (b & 0xFF) >>> 4 keeps the high nibble free of sign extension, so byte 0xA7 gives
             // "a7" and 32 bytes give 64 chars.
             sb.append("0123456789abcdef".charAt((b & 0xFF) >>> 4));
             sb.append("0123456789abcdef".charAt(b & 0x0F));
         }
         String token = sb.toString();
-        SharedPreferences prefs = (SharedPreferences) this.prefs$delegate.getValue();
         // apply() writes asynchronously; the token returns before reaching disk.
-        prefs.edit().putString(str, token).apply();
+        getPrefs().edit().putString(key, token).apply();
         return token;
     }
 }
