@@ -3,16 +3,11 @@ package com.telvotia.android.profile;
 import android.content.Context;
 import android.util.Log;
 
-import com.telvotia.android.ui.JsBridge$$ExternalSyntheticLambda1;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
-import java.util.Set;
 import java.util.UUID;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
@@ -44,10 +39,10 @@ public abstract class RuleProviderSeeder {
 
         // All matches of PATH_REGEX, mapped to the captured relative path.
         Sequence<MatchResult> matches = PATH_REGEX.findAll(config, 0);
-        Sequence<String> paths = SequencesKt.map(matches, new JsBridge$$ExternalSyntheticLambda1(9));
+        Sequence<String> paths = SequencesKt.map(matches, match -> match.getGroupValues().get(1));
 
         // Duplicate paths are collapsed, so each file is seeded once.
-        for (String rel : (Set<String>) SequencesKt.toSet(paths)) {
+        for (String rel : SequencesKt.toSet(paths)) {
             File target = new File(providersDir, rel);
             // Existing files are left untouched and not counted.
             if (target.exists()) {
@@ -67,14 +62,10 @@ public abstract class RuleProviderSeeder {
                     parent.mkdirs();
                 }
 
-                String string = SENTINEL_PAYLOAD;
-                final Charset charset = Charsets.UTF_8;
-
                 OutputStream outputStream = new FileOutputStream(target);
                 Throwable th = null;
                 try {
-                    outputStream.write(string.getBytes(charset));
-                    Unit unit = Unit.INSTANCE;
+                    outputStream.write(SENTINEL_PAYLOAD.getBytes(Charsets.UTF_8));
                 } catch (Throwable t) {
                     th = t;
                     throw t;
