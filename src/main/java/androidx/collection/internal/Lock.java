@@ -35,23 +35,23 @@ import javax.crypto.Mac;
  * component factories.
  */
 public class Lock implements CamcorderProfileHelper, ProfileInstaller$DiagnosticsCallback, Clock, DynamiteModule$VersionPolicy, EngineWrapper, ComponentFactory {
-    public final int $r8$classId;
+    public final int classId;
 
-    public Lock(int i) {
-        this.$r8$classId = i;
+    public Lock(int classId) {
+        this.classId = classId;
     }
 
     @Override // com.google.android.gms.dynamite.DynamiteModule.VersionPolicy
-    public ViewUtils$RelativePadding selectModule(Context context, String str, DynamiteModule$VersionPolicy$IVersions iVersions) {
+    public ViewUtils$RelativePadding selectModule(Context context, String moduleId, DynamiteModule$VersionPolicy$IVersions iVersions) {
         ViewUtils$RelativePadding relativePadding = new ViewUtils$RelativePadding();
-        int zza = iVersions.zza(context, str);
+        int zza = iVersions.zza(context, moduleId);
         relativePadding.start = zza;
         // A nonzero result from zza wins outright: bottom becomes -1 and zzb is never queried, so
         // end is left unset.
         if (zza != 0) {
             relativePadding.bottom = -1;
         } else {
-            int zzb = iVersions.zzb(context, str, true);
+            int zzb = iVersions.zzb(context, moduleId, true);
             relativePadding.end = zzb;
             // When both lookups return zero, bottom is left untouched.
             if (zzb != 0) {
@@ -63,19 +63,18 @@ public class Lock implements CamcorderProfileHelper, ProfileInstaller$Diagnostic
 
     @Override // com.google.firebase.components.ComponentFactory
     public Object create(RestrictedComponentContainer restrictedComponentContainer) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 15:
                 // With an empty set, the result holds an empty map.
-                Set setOf = restrictedComponentContainer.setOf(RemoteModelManager$RemoteModelManagerRegistration.class);
+                Set<RemoteModelManager$RemoteModelManagerRegistration> registrations = restrictedComponentContainer.setOf(RemoteModelManager$RemoteModelManagerRegistration.class);
                 RoomDatabase$MigrationContainer migrationContainer = new RoomDatabase$MigrationContainer();
                 migrationContainer.mMigrations = new HashMap();
-                Iterator it = setOf.iterator();
+                Iterator<RemoteModelManager$RemoteModelManagerRegistration> it = registrations.iterator();
                 while (it.hasNext()) {
-                    RemoteModelManager$RemoteModelManagerRegistration registration = (RemoteModelManager$RemoteModelManagerRegistration) it.next();
-                    HashMap mMigrations = migrationContainer.mMigrations;
+                    RemoteModelManager$RemoteModelManagerRegistration registration = it.next();
                     // Every registration is stored under the same key, so each put replaces the
                     // previous one and only the last registration in iteration order survives.
-                    mMigrations.put(CustomRemoteModel.class, registration.zzb);
+                    migrationContainer.mMigrations.put(CustomRemoteModel.class, registration.zzb);
                 }
                 return migrationContainer;
             case 16:
@@ -84,19 +83,19 @@ public class Lock implements CamcorderProfileHelper, ProfileInstaller$Diagnostic
                 return new RemoteModelManager$RemoteModelManagerRegistration(restrictedComponentContainer.getProvider(Lock.class));
             // Every id other than 15 and 16 lands here.
             default:
-                return new zzg((zzi) restrictedComponentContainer.get(zzi.class), (ExecutorSelector) restrictedComponentContainer.get(ExecutorSelector.class), (MlKitContext) restrictedComponentContainer.get(MlKitContext.class));
+                return new zzg(restrictedComponentContainer.get(zzi.class), restrictedComponentContainer.get(ExecutorSelector.class), restrictedComponentContainer.get(MlKitContext.class));
         }
     }
 
     @Override
-    public CamcorderProfile get(int i, int i1) {
-        return CamcorderProfile.get(i, i1);
+    public CamcorderProfile get(int cameraId, int quality) {
+        return CamcorderProfile.get(cameraId, quality);
     }
 
     // Falls back to the default provider when none is given
     @Override
-    public Object getInstance(String s, Provider provider) throws NoSuchAlgorithmException {
-        return provider == null ? Mac.getInstance(s) : Mac.getInstance(s, provider);
+    public Object getInstance(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+        return provider == null ? Mac.getInstance(algorithm) : Mac.getInstance(algorithm, provider);
     }
 
     @Override
@@ -106,8 +105,8 @@ public class Lock implements CamcorderProfileHelper, ProfileInstaller$Diagnostic
     }
 
     @Override
-    public boolean hasProfile(int i, int i1) {
-        return CamcorderProfile.hasProfile(i, i1);
+    public boolean hasProfile(int cameraId, int quality) {
+        return CamcorderProfile.hasProfile(cameraId, quality);
     }
 
     public boolean isPrecomputedText(CharSequence sequence) {

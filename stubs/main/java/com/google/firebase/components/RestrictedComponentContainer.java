@@ -16,18 +16,18 @@ public class RestrictedComponentContainer {
     }
 
     /** The first component of the type, or null. */
-    public Object get(Class<?> type) {
+    public <T> T get(Class<T> type) {
         for (Object c : components) {
-            if (type.isInstance(c)) return c;
+            if (type.isInstance(c)) return type.cast(c);
         }
         return null;
     }
 
     /** Every component of the type, in the order given. */
-    public Set setOf(Class<?> type) {
-        Set<Object> set = new LinkedHashSet<>();
+    public <T> Set<T> setOf(Class<T> type) {
+        Set<T> set = new LinkedHashSet<>();
         for (Object c : components) {
-            if (type.isInstance(c)) set.add(c);
+            if (type.isInstance(c)) set.add(type.cast(c));
         }
         return set;
     }
