@@ -78,7 +78,7 @@ class ApiClient {
                         val respBody = resp.body?.string().orEmpty()
                         if (respBody.isEmpty()) { lastErr = "Empty response (HTTP $code)"; return@use }
 
-                        val resp2d = runCatching {
+                        val parsed = runCatching {
                             json.decodeFromString<LoginResponse>(respBody)
                         }.getOrElse { sawBadJson = true; return@use }
 
@@ -88,8 +88,8 @@ class ApiClient {
 
                         // Always overwrites the stored token, so a response with no "token=" in
                         // any URL clears it.
-                        subToken = extractSubToken(resp2d.subUrls)
-                        return@withContext resp2d
+                        subToken = extractSubToken(parsed.subUrls)
+                        return@withContext parsed
                     }
                 } catch (t: Throwable) {
                     lastErr = t.message ?: t.javaClass.simpleName
