@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -22,7 +23,13 @@ import androidx.security.crypto.EncryptedFile
 import androidx.webkit.WebViewAssetLoader
 
 import com.telvotia.android.TelvoTia
+import com.telvotia.android.TelvoTiaConfig
 import com.telvotia.android.api.CachedData
+import com.telvotia.android.api.CachedPackage
+import com.telvotia.android.api.LoginResponse
+import com.telvotia.android.server.LocalServer
+import com.telvotia.android.store.SubCacheManager
+import com.telvotia.android.version.VersionGate
 
 import java.io.IOException
 
@@ -158,7 +165,7 @@ class LoginActivity : AppCompatActivity() {
      * 3. Fire one `clash://install-config` Intent per collected package.
      */
     private suspend fun runPostLoginWorkflow(
-        response: com.telvotia.android.api.LoginResponse,
+        response: LoginResponse,
         email: String,
         password: String,
     ): JsBridge.WorkflowResult {
@@ -172,13 +179,13 @@ class LoginActivity : AppCompatActivity() {
 
         // 1) Fetch both per-format subs for every package; the v2rayn one is
         //    only requested when the clash-meta one succeeded.
-        val collected = mutableListOf<com.telvotia.android.api.CachedPackage>()
+        val collected = mutableListOf<CachedPackage>()
         response.packages.forEachIndexed { idx, summary ->
             val sub = telvotia.api.fetchSubscription("clash-meta", idx)
             if (sub != null) {
                 val v2rayn = telvotia.api.fetchSubscription("v2rayn", idx)
                 if (v2rayn != null) {
-                    collected += com.telvotia.android.api.CachedPackage(
+                    collected += CachedPackage(
                         index = idx,
                         summary = summary,
                         subClash = sub,
@@ -188,7 +195,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        val cached = com.telvotia.android.api.CachedData(
+        val cached = CachedData(
             name = response.name,
             email = response.email.ifBlank { email },
             packages = collected,
@@ -197,7 +204,7 @@ class LoginActivity : AppCompatActivity() {
             downloadUrl = response.downloadUrl,
         )
         // Keep the existing cache when the fetched data has no usable package.
-        if (!com.telvotia.android.store.SubCacheManager.isValid(cached)) {
+        if (!SubCacheManager.isValid(cached)) {
             return JsBridge.WorkflowResult(
                 false,
                 "拉取订阅失败；保留之前的缓存继续使用",
@@ -205,7 +212,7 @@ class LoginActivity : AppCompatActivity() {
         }
         val cacheManager = telvotia.cacheManager
         synchronized(cacheManager) {
-            if (!com.telvotia.android.store.SubCacheManager.isValid(cached)) {
+            if (!SubCacheManager.isValid(cached)) {
                 Log.w("TelvoTia.Cache", "refusing to save invalid cache (no package has nodes)")
             } else {
                 cacheManager.memCache = cached
@@ -251,7 +258,7 @@ class LoginActivity : AppCompatActivity() {
         val sharedLT  = credStore.getOrCreateToken("local_token")
         val sharedST  = credStore.getOrCreateToken("silent_token")
         for (cp in collected) {
-            val sub = "http://127.0.0.1:9527/sub" +
+            val sub = "http://${LocalServer.LISTEN_HOST}:${LocalServer.LISTEN_PORT}/sub" +
                 "?pkg=${cp.index}&type=clash-meta&lt=$sharedLT"
             val uri = Uri.Builder()
                 .scheme("clash")
@@ -305,14 +312,14 @@ class LoginActivity : AppCompatActivity() {
      *
      * Returns the dialog shown, or null when skipped.
      */
-    fun maybePromptVersionGate(response: com.telvotia.android.api.LoginResponse): AlertDialog? {
+    fun maybePromptVersionGate(response: LoginResponse): AlertDialog? {
         // Server says no minimum → skip regardless of downloadUrl.
         if (response.minVersion.isBlank()) return null
 
-        val cur = com.telvotia.android.version.VersionGate.parseVersion(
-            com.telvotia.android.TelvoTiaConfig.clientVersion,
+        val cur = VersionGate.parseVersion(
+            TelvoTiaConfig.clientVersion,
         ) ?: return null
-        val min = com.telvotia.android.version.VersionGate.parseVersion(
+        val min = VersionGate.parseVersion(
             response.minVersion,
         ) ?: return null
         // Compare major / minor / patch in order.
@@ -329,7 +336,7 @@ class LoginActivity : AppCompatActivity() {
             it.startsWith("http://") || it.startsWith("https://")
         }
         val msg = buildString {
-            append("当前客户端版本：").append(com.telvotia.android.TelvoTiaConfig.clientVersion)
+            append("当前客户端版本：").append(TelvoTiaConfig.clientVersion)
             append("\n最低要求版本：").append(response.minVersion)
             append('\n')
             if (url != null) {
@@ -432,8 +439,8 @@ class LoginActivity : AppCompatActivity() {
         // FLAG_SECURE on the activity window — screenshots / screen-record /
         // recent-apps thumbnail all show black.
         window.setFlags(
-            android.view.WindowManager.LayoutParams.FLAG_SECURE,
-            android.view.WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE,
+            WindowManager.LayoutParams.FLAG_SECURE,
         )
 
         val container = FrameLayout(this)
